@@ -26,6 +26,7 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumn;
@@ -145,6 +146,13 @@ public class PropOrderRequestDetailRptListPlugin extends AbstractReportListDataP
             results = results.orderBy(new String[]{sort});
         }
         return results;
+    }
+
+    @Override
+    public List<AbstractReportColumn> getColumns(List<AbstractReportColumn> columns) throws Throwable {
+        List<AbstractReportColumn> columns2 = super.getColumns(columns);
+        columns2.forEach(column -> setHideByField((ReportColumn) column));
+        return columns2;
     }
 
     /**

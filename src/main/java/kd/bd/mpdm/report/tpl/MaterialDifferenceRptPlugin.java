@@ -324,7 +324,7 @@ public class MaterialDifferenceRptPlugin extends AbstractReportFormPlugin implem
             }
         }
         if (filter.getValue("bizstatus") == null) {
-            sb.append(ResManager.loadKDString("“任务状态”不能为空。\n", "MaterialDifferenceRptPlugin_17", "bd-mpdm-report"));
+            sb.append(ResManager.loadKDString("“业务状态”不能为空。\n", "MaterialDifferenceRptPlugin_17", "bd-mpdm-report"));
         }
         if (filter.getValue("planstatus") == null) {
             sb.append(ResManager

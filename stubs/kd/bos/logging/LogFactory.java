@@ -1,0 +1,9 @@
+// Stand-in for the host platform's logger factory: logs go to standard error.
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        return message -> System.err.println(type.getSimpleName() + ": " + message);
+    }
+}
