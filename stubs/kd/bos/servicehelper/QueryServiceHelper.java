@@ -23,7 +23,7 @@ public class QueryServiceHelper {
             String orderBys) {
         List<Expr.Item> items = items(selectFields);
         List<Object[]> rows = new ArrayList<>();
-        for (DynamicObject row : find(entityName, filters)) {
+        for (DynamicObject row : find(entityName, selectFields, filters)) {
             rows.add(items.stream().map(item -> item.expr.eval(path -> DataStore.read(row, path))).toArray());
         }
         Field[] fields = items.stream().map(item -> new Field(item.name, DataType.AnyType)).toArray(Field[]::new);
@@ -33,7 +33,7 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         List<Expr.Item> items = items(selectFields);
         DynamicObjectCollection result = new DynamicObjectCollection();
-        for (DynamicObject row : find(entityName, filters)) {
+        for (DynamicObject row : find(entityName, selectFields, filters)) {
             DynamicObject object = result.addNew();
             items.forEach(item -> object.set(item.name, item.expr.eval(path -> DataStore.read(row, path))));
         }
@@ -45,11 +45,16 @@ public class QueryServiceHelper {
         return result.isEmpty() ? null : result.get(0);
     }
 
-    /** The rows of an entity that pass every filter given; a null filter is skipped. */
+    /** The bills of an entity that pass every filter given, as a list shows them. */
     public static List<DynamicObject> find(String entityName, QFilter[] filters) {
+        return find(entityName, "", filters);
+    }
+
+    /** The rows that pass every filter given; a null filter is skipped. */
+    private static List<DynamicObject> find(String entityName, String selectFields, QFilter[] filters) {
         List<QFilter> given = Arrays.stream(filters).filter(Objects::nonNull).collect(Collectors.toList());
-        return DataStore.rows(entityName).stream().filter(row -> given.stream().allMatch(f -> f.test(row)))
-                .collect(Collectors.toList());
+        return DataStore.rows(entityName, selectFields + " " + given).stream()
+                .filter(row -> given.stream().allMatch(f -> f.test(row))).collect(Collectors.toList());
     }
 
     private static List<Expr.Item> items(String selectFields) {

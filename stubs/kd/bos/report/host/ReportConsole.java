@@ -29,7 +29,7 @@ public class ReportConsole {
             out.println("> " + line);
             try {
                 host.run(line);
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 out.println("error: " + e);
             }
         }

@@ -4,7 +4,6 @@ package kd.bos.report.host;
 
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -96,47 +95,39 @@ public class ReportHost {
     }
 
     /** Runs one console command: open, set, click, pick, f7, query or link. */
-    public void run(String line) throws Exception {
+    public void run(String line) throws Throwable {
         String[] words = line.trim().split("\\s+");
         List<String> args = Arrays.asList(words).subList(1, words.length);
-        try {
-            switch (words[0]) {
-                case "open":
-                    Map<String, String> params = new LinkedHashMap<>();
-                    args.subList(1, args.size()).forEach(a -> params.put(a.split("=", 2)[0], a.split("=", 2)[1]));
-                    open(args.get(0), params);
-                    break;
-                case "set":
-                    set(args.get(0), String.join(" ", args.subList(1, args.size())));
-                    break;
-                case "click":
-                    click(args.get(0));
-                    break;
-                case "pick":
-                    pick(args);
-                    break;
-                case "f7":
-                    f7(args.get(0));
-                    break;
-                case "query":
-                    query(String.join(" ", args));
-                    break;
-                case "link":
-                    link(args.get(0), Integer.parseInt(args.get(1)));
-                    break;
-                default:
-                    throw new IllegalArgumentException("unknown command " + words[0]);
-            }
-        } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-        } catch (Exception e) {
-            throw e;
-        } catch (Throwable e) {
-            throw new IllegalStateException(e);
+        switch (words[0]) {
+            case "open":
+                Map<String, String> params = new LinkedHashMap<>();
+                args.subList(1, args.size()).forEach(a -> params.put(a.split("=", 2)[0], a.split("=", 2)[1]));
+                open(args.get(0), params);
+                break;
+            case "set":
+                set(args.get(0), String.join(" ", args.subList(1, args.size())));
+                break;
+            case "click":
+                click(args.get(0));
+                break;
+            case "pick":
+                pick(args);
+                break;
+            case "f7":
+                f7(args.get(0));
+                break;
+            case "query":
+                query(String.join(" ", args));
+                break;
+            case "link":
+                link(args.get(0), Integer.parseInt(args.get(1)));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + words[0]);
         }
     }
 
-    public void open(String formId, Map<String, String> params) throws Exception {
+    private void open(String formId, Map<String, String> params) throws Exception {
         try (InputStream in = ReportHost.class.getResourceAsStream("/forms/" + formId + ".json")) {
             if (in == null) {
                 throw new IllegalArgumentException("no form " + formId);
@@ -173,7 +164,7 @@ public class ReportHost {
     }
 
     /** Sets a field as the user would: a date yyyy-MM-dd, base data by id, several ids as 1,2, items as A,C. */
-    public void set(String key, String text) {
+    private void set(String key, String text) {
         FieldDesc field = field(key);
         Map<String, String> before = snapshot();
         boolean empty = text == null || text.isEmpty();
@@ -204,7 +195,7 @@ public class ReportHost {
         printChanges(before);
     }
 
-    public void click(String key) {
+    private void click(String key) {
         Control control = view.getControl(key);
         BeforeClickEvent evt = new BeforeClickEvent(control);
         Map<String, String> before = snapshot();
@@ -216,7 +207,7 @@ public class ReportHost {
     }
 
     /** Closes the shown list with the rows of those bill numbers; none closes it without a choice. */
-    public void pick(List<String> billNos) {
+    private void pick(List<String> billNos) {
         if (shownList == null) {
             throw new IllegalStateException("no list is shown");
         }
@@ -239,7 +230,7 @@ public class ReportHost {
         printChanges(before);
     }
 
-    public void f7(String key) {
+    private void f7(String key) {
         FieldDesc field = field(key);
         ListShowParameter list = ShowFormHelper.createShowListForm(field.entity(), "mulbasedata".equals(field.kind()));
         BasedataEdit edit = view.getControl(key);
@@ -252,7 +243,7 @@ public class ReportHost {
         }
     }
 
-    public void query(String sortInfo) throws Throwable {
+    private void query(String sortInfo) throws Throwable {
         Map<String, Object> values = new HashMap<>();
         fields.values().forEach(field -> values.put(field.key(), filterValue(field)));
         ReportQueryParam param = new ReportQueryParam(new FilterInfo(values), sortInfo.isEmpty() ? null : sortInfo);
@@ -300,7 +291,7 @@ public class ReportHost {
     }
 
     /** Clicks the hyperlink of a field in a shown row, counted from 1. */
-    public void link(String key, int row) {
+    private void link(String key, int row) {
         ReportList list = view.getControl("reportlistap");
         HyperLinkClickEvent evt = new HyperLinkClickEvent(list, key, rows.get(row - 1));
         list.getHyperLinkClickListeners().forEach(listener -> listener.hyperLinkClick(evt));
