@@ -69,7 +69,7 @@ public class ReportHost {
     }
 
     /** A filter field: kind text, date, decimal, checkbox, combo, mulcombo, basedata or mulbasedata. */
-    public record FieldDesc(String key, String kind, String entity, String caption, Map<String, String> items) {
+    public record FieldDesc(String key, String kind, String entity, String caption) {
     }
 
     private static final ObjectMapper MAPPER = new ObjectMapper()
