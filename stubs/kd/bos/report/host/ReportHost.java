@@ -218,9 +218,10 @@ public class ReportHost {
             selected = new ListSelectedRowCollection();
             List<DynamicObject> offered = listRows(list);
             for (String billNo : billNos) {
-                DynamicObject row = offered.stream().filter(r -> billNo.equals(r.getString("billno"))).findFirst()
-                        .orElseThrow(() -> new IllegalArgumentException(billNo + " is not in the list"));
-                selected.add(new ListSelectedRow(row.getPkValue(), billNo));
+                if (offered.stream().noneMatch(row -> billNo.equals(row.getString("billno")))) {
+                    throw new IllegalArgumentException(billNo + " is not in the list");
+                }
+                selected.add(new ListSelectedRow(billNo));
             }
         }
         Map<String, String> before = snapshot();
