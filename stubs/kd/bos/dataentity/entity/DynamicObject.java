@@ -86,9 +86,4 @@ public class DynamicObject extends DataEntityBase {
     public int hashCode() {
         return getPkValue() == null ? System.identityHashCode(this) : Objects.hashCode(getPkValue());
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }
