@@ -107,7 +107,7 @@ public class PropOrderRequestDetailRptListPlugin extends AbstractReportListDataP
         results = results.addField("quainwaqty + unquainwaqty + scrinwaqty", "inwarebaseqty");// 已入库基本数量
         // Built from the auxiliary quantities summed in queryManuInBill; for an entry with no
         // inbound bills these are null.
-        results = results.addField("ass_quainwaqty + ass_unquainwaqty + ass_scrinwaqty", "ass_inwarebaseqty");// 已入库辅助数量
+        results = results.addField("NullToZero(ass_quainwaqty) + NullToZero(ass_unquainwaqty) + NullToZero(ass_scrinwaqty)", "ass_inwarebaseqty");// 已入库辅助数量
         // Example: baseqty 100 with inbound 30 qualified, 5 unqualified and 5 scrapped gives
         // inwarebaseqty 40 and uninwarebaseqty 60.
         results = results.addField("baseqty - inwarebaseqty", "uninwarebaseqty");// 未入库基本数量

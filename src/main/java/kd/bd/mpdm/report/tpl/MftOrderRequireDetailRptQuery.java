@@ -76,7 +76,7 @@ public class MftOrderRequireDetailRptQuery extends AbstractReportListDataPlugin 
         resultDataSet = resultDataSet.addField("quainwaqty+unquainwaqty+scrinwaqty", "inwarebaseqty");
         // These auxiliary-unit columns come from the inbound-bill sums joined in
         // createOtherDataSet, not from the order entry.
-        resultDataSet = resultDataSet.addField("ass_quainwaqty+ass_unquainwaqty+ass_scrinwaqty", "ass_inwarebaseqty");
+        resultDataSet = resultDataSet.addField("NullToZero(ass_quainwaqty)+NullToZero(ass_unquainwaqty)+NullToZero(ass_scrinwaqty)", "ass_inwarebaseqty");
         resultDataSet = resultDataSet.addField("baseqty-inwarebaseqty", "uninwarebaseqty");
         resultDataSet = resultDataSet.addField("assistantqty-ass_inwarebaseqty", "ass_uninwarebaseqty");
         //完成率

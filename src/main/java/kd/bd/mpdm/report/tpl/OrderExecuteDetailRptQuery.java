@@ -143,9 +143,9 @@ public class OrderExecuteDetailRptQuery extends AbstractReportListDataPlugin {
         // Example: e_orderqty 100, e_totalqty 40 gives e_untotalqty 60. With e_auxptyqty 50 and
         // status sums 20, 5 and 5, e_auxtotalqty is 30 and e_auxuntotalqty is 20.
         saleDataSet = saleDataSet.select(fields.substring(1, fields.length() - 1)
-                + ",(e_auxquainwaqty+e_auxunquainwaqty+e_auxscrinwaqty) e_auxtotalqty"
+                + ",(NullToZero(e_auxquainwaqty)+NullToZero(e_auxunquainwaqty)+NullToZero(e_auxscrinwaqty)) e_auxtotalqty"
                 + ",(e_orderqty - e_totalqty) e_untotalqty"
-                + ",(e_auxptyqty - e_auxquainwaqty-e_auxunquainwaqty-e_auxscrinwaqty) e_auxuntotalqty");
+                + ",(e_auxptyqty - NullToZero(e_auxquainwaqty)-NullToZero(e_auxunquainwaqty)-NullToZero(e_auxscrinwaqty)) e_auxuntotalqty");
 
         return saleDataSet;
     }

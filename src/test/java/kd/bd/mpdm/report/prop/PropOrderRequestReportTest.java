@@ -105,9 +105,9 @@ class PropOrderRequestReportTest extends PropReportTestBase {
         assertEquals(Collections.nCopies(6, "SO-003"), column("demandbill"));
         assertEquals(List.of("1", "1", "1", "1", "1", "2"), column("demandrow"));
         assertEquals(Arrays.asList("PLO-002", "PLO-002", "PLO-002", "PLO-002", "PLO-002", null), column("planbillno"));
-        // receipts of PO-001: A 25, B 3, D 2; of PO-002 only A 10, so its auxiliary totals are null
-        assertEquals(List.of("30", "30", "30", "30", "30", "null"), col("ass_inwarebaseqty"));
-        assertEquals(List.of("0", "0", "0", "0", "0", "null"), col("ass_uninwarebaseqty"));
+        // receipts of PO-001: A 25, B 3, D 2; of PO-002 only A 10, of its auxiliary quantity 20
+        assertEquals(List.of("30", "30", "30", "30", "30", "10"), col("ass_inwarebaseqty"));
+        assertEquals(List.of("0", "0", "0", "0", "0", "10"), col("ass_uninwarebaseqty"));
         assertEquals(List.of("0", "0", "0", "0", "0", "10"), col("uninwarebaseqty"));
         assertEquals(List.of("100", "100", "100", "100", "100", "50"), col("completerate"));
         // (actissue + feeding - rejected) * 100 / demand, none without demand

@@ -92,7 +92,8 @@ class MftOrderRequireDetailReportTest extends TplReportSupport {
         row(1, "mftorder=MO-001 requirebillno=SO-001 requirebillseq=1 ass_quainwaqty=50 ass_unquainwaqty=5 "
                 + "ass_scrinwaqty=5 ass_inwarebaseqty=60 ass_uninwarebaseqty=40 inwarebaseqty=60 uninwarebaseqty=40 "
                 + "completerate=60 issuerate=80 stock_issuedstockqty=160");
-        row(3, "mftorderseq=2 requirebillno=SO-002 requirebillseq=1 ass_quainwaqty=50 completerate=100 issuerate=40");
+        row(3, "mftorderseq=2 requirebillno=SO-002 requirebillseq=1 ass_quainwaqty=50 ass_unquainwaqty= "
+                + "ass_inwarebaseqty=50 ass_uninwarebaseqty=0 completerate=100 issuerate=40");
         row(4, "mftorder=MO-002 billstatus=B requirebillno= completerate=0 issuerate=0");
         for (String key : List.of("stock_standqty", "stock_demandqty", "stock_actissueqty")) {
             assertEquals("#FF0000", host.color(2, key));

@@ -121,7 +121,7 @@ class OrderExecuteDetailReportTest extends TplReportSupport {
                 + "e_auxquainwaqty=50 e_auxunquainwaqty=5 e_auxscrinwaqty=5 e_auxtotalqty=60 e_untotalqty=40 e_auxuntotalqty=40");
         row(2, "e_orderrow=2 e_finishrate=100 e_conversionrate=100 e_starterrortime=-1 e_finisherrortime=0 "
                 + "inwarehousestatus=C e_sourcebillnumber=SO-002 e_customer=1402 e_deliverydate=2026-11-22 e_auxquainwaqty=50 "
-                + "e_auxunquainwaqty= e_untotalqty=0");
+                + "e_auxunquainwaqty= e_auxtotalqty=50 e_untotalqty=0 e_auxuntotalqty=0");
         row(3, "e_order=MO-002 e_finishrate=0 inwarehousestatus=A e_sourcebillnumber= e_customer= e_auxquainwaqty=");
         for (String key : List.of("e_finishrate", "e_conversionrate", "e_starterrortime", "e_finisherrortime")) {
             assertEquals("#FD6C6A", host.color(1, key));
