@@ -523,7 +523,7 @@ public class ReportHost {
             return data.get(key);
         }
 
-        /** Base data objects given to a multi-select field become its rows; events fire unless in init. */
+        /** Base data objects given to a multi-select field become its rows; a change fires unless in init. */
         @Override
         @SuppressWarnings("unchecked")
         public void setValue(String key, Object value) {
@@ -541,11 +541,26 @@ public class ReportHost {
                 }
                 newValue = rows;
             }
+            if (same(oldValue, newValue)) {
+                return;
+            }
             data.set(key, newValue);
             if (!init) {
                 plugin.propertyChanged(new PropertyChangedArgs(() -> key,
-                        new ChangeData[] { new ChangeData(oldValue, newValue) }));
+                        new ChangeData[] { new ChangeData(newValue) }));
             }
+        }
+
+        /** Base data compares by pk, multi base data by the pks of its rows, decimals by value. */
+        private boolean same(Object a, Object b) {
+            if (a instanceof DynamicObjectCollection x && b instanceof DynamicObjectCollection y) {
+                return x.stream().map(row -> row.get("fbasedataid")).toList()
+                        .equals(y.stream().map(row -> row.get("fbasedataid")).toList());
+            }
+            if (a instanceof BigDecimal x && b instanceof BigDecimal y) {
+                return x.compareTo(y) == 0;
+            }
+            return Objects.equals(a, b);
         }
 
         @Override

@@ -103,6 +103,9 @@ class OrderExecuteDetailReportTest extends TplReportSupport {
         assertEquals(List.of(201L), ids("biztype"));
         run("set wbs 803");
         assertEquals(List.of(702L), ids("bdproject"));
+        // the same project again is no change: the WBS stays
+        run("set bdproject 702");
+        assertEquals(List.of(803L), ids("wbs"));
         run("set bdproject 701");
         assertEquals(List.of(), ids("wbs"));
     }
