@@ -312,8 +312,8 @@ public class PropInSotreDetailRptQuery extends AbstractReportListDataPlugin {
         }
         // 结束时间
         Date endTime = filterInfo.getDate("endtime");
-        // The end date gets the same truncation to midnight before it is used as the upper biztime
-        // bound.
+        // The end date gets the same truncation to midnight, then moves to the next midnight and
+        // is used with "<", so the whole end day is included.
         if (endTime != null) {
             cal.setTime(endTime);
             cal.set(Calendar.HOUR, 0);
@@ -321,7 +321,8 @@ public class PropInSotreDetailRptQuery extends AbstractReportListDataPlugin {
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
-            qFilterList.add(new QFilter("biztime", "<=", cal.getTime()));
+            cal.add(Calendar.DATE, 1);
+            qFilterList.add(new QFilter("biztime", "<", cal.getTime()));
         }
         // 物料
         final DynamicObjectCollection head_materialFromCollection = filterInfo

@@ -250,15 +250,16 @@ public class ProductionInSotreDetailRptQuery extends AbstractReportListDataPlugi
 
 		Date endTime = filterInfo.getDate("endtime");
 		if (endTime != null) {
-			// Truncated the same way, so the upper bound is midnight at the start of the chosen
-			// end day.
+			// Truncated the same way, then moved a day on (field 5 is DATE), so the upper bound is
+			// the midnight after the chosen end day and the whole end day is included.
 			cal.setTime(endTime);
 			cal.set(10, 0);
 			cal.set(11, 0);
 			cal.set(12, 0);
 			cal.set(13, 0);
 			cal.set(14, 0);
-			qFilterList.add(new QFilter("biztime", "<=", cal.getTime()));
+			cal.add(5, 1);
+			qFilterList.add(new QFilter("biztime", "<", cal.getTime()));
 		}
 
 		// 查询物料

@@ -90,7 +90,7 @@ class PropInStoreDetailReportTest extends PropReportTestBase {
         assertEquals(List.of("RK-202"), column("inbill"));
         run("set head_orderfrom", "set head_orderto PO-001", "query");
         assertEquals(List.of("PO-001", "PO-001", "PO-001"), column("mftorder"));
-        // both bounds keep their own day
+        // both bounds keep their whole day
         run("set head_orderto", "set begintime 2026-11-09", "set endtime 2026-11-09", "query");
         assertEquals(List.of("RK-201", "RK-201", "RK-201"), column("inbill"));
     }

@@ -109,7 +109,7 @@ class ProductionInStoreDetailReportTest extends ReportTestSupport {
 
     @Test
     void filtersStoreOrgDaysOrderMaterialProjectAndWbs() throws Throwable {
-        // the end day is kept
+        // the whole end day is kept
         query("set head_storeorg 103", "set endtime 2026-11-10");
         assertEquals(List.of("RK-101", "RK-101", "RK-101"), raw("inbill"));
         run("set head_storeorg", "set endtime 2026-11-30", "set head_orderfrom MO-001", "set head_materialfrom 502",
