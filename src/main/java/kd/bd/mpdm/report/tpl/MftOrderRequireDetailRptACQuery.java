@@ -56,9 +56,9 @@ public class MftOrderRequireDetailRptACQuery extends AbstractReportListDataPlugi
     public static final String[]		otherFields				= { "entryid", "requirebillno", "requirebillseq" };
     /**
      * Grouping keys for the posted-document totals; they are also the full column set of the
-     * grouped dataset that the three sums are joined back onto.
+     * grouped dataset that the three sums are joined back onto, one row per entry and material.
      */
-    public static final String[]		groupFields				= { "stock_materialmaster", "manuentryid", "billformid", "entrybaseunit" };
+    public static final String[]		groupFields				= { "stock_materialmaster", "manuentryid", "entrybaseunit" };
     public static final DataType[]		otherTypes				= { DataType.LongType, DataType.StringType, DataType.StringType };
 
     /**
@@ -183,7 +183,7 @@ public class MftOrderRequireDetailRptACQuery extends AbstractReportListDataPlugi
                 .select(
                         new String[] { "stockseq", "stock_material", " stock_materialnum", " stock_materialmaster1", " stock_baseunit", " stock_standqty",
                                 " stock_demandqty", " stock_actissueqty", " stock_rejectedqty", " stock_feedingqty", " stock_unissueqty", " stock_iscannegative",
-                                " stock_sourcetype", " entryid", " requirebillno", " requirebillseq", " stock_materialmaster", " manuentryid", " billformid",
+                                " stock_sourcetype", " entryid", " requirebillno", " requirebillseq", " stock_materialmaster", " manuentryid",
                                 " entrybaseunit", " stock_actissueqty1", " stock_rejectedqty1", " stock_feedingqty1", " issuerate", " issuerate1", " stock_issuedstockqty",
                                 " stock_issuedstockqty1" },
                         otherStockDataSet.getRowMeta().getFieldNames())
@@ -228,10 +228,10 @@ public class MftOrderRequireDetailRptACQuery extends AbstractReportListDataPlugi
                 .sum("baseqty", "stock_feedingqty1").finish();
 
         // Grouping with no aggregate yields the distinct key rows, so an entry and material
-        // appears even if only one of the three forms exists for it.
+        // appears once even if only one of the three forms exists for it.
         DataSet groupProOrderDataSet = proorderDataSet.groupBy(MftOrderRequireDetailRptACQuery.groupFields).finish();
-        // Each sum is joined on material and order entry; billformid is also a group key, so each
-        // key row carries only the sum of its own form and null for the other two.
+        // Each sum is joined on material and order entry, so each key row carries the sums of all
+        // three forms, and null for a form with no document.
         DataSet resultDataSet = groupProOrderDataSet.leftJoin(actissueqtyDataSet).on("stock_materialmaster", "stock_materialmaster").on("manuentryid", "manuentryid")
                 .select(groupProOrderDataSet.getRowMeta().getFieldNames(), new String[] { "stock_actissueqty1" }).finish();
         resultDataSet = resultDataSet.leftJoin(rejectedqtyDataSet).on("stock_materialmaster", "stock_materialmaster").on("manuentryid", "manuentryid")

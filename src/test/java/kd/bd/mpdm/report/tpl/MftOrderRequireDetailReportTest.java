@@ -134,19 +134,17 @@ class MftOrderRequireDetailReportTest extends TplReportSupport {
         run(OPEN_AC);
         run(FILLED);
         run("set head_billstatus C", "set dispalycolcheck true", "query");
-        assertEquals(7, host.rows().size());
+        assertEquals(5, host.rows().size());
         assertFalse(column("mftorder").contains("MO-002"));
-        // C-010 of MO-001/1: issued 100+50, returned 10, fed 20; its line repeats once per bill form
-        row(1, "stock_materialmaster=511 billformid=im_mdc_mftproorder stock_actissueqty1=150 stock_rejectedqty1=10 "
+        // C-010 of MO-001/1: issued 100+50, returned 10, fed 20; one line for all three bill forms
+        row(1, "stock_materialmaster=511 stock_actissueqty1=150 stock_rejectedqty1=10 "
                 + "stock_feedingqty1=20 issuerate=80 issuerate1=80 stock_issuedstockqty1=160 requirebillno=SO-001");
-        row(2, "stock_materialmaster=511 billformid=im_mdc_mftreturnorder stock_actissueqty1=150 stock_rejectedqty1=10");
-        row(3, "stock_materialmaster=511 billformid=im_mdc_mftfeedorder stock_feedingqty1=20 issuerate1=80");
         // C-020 has only a draft issue bill, so nothing posted
-        row(4, "stock_materialmaster=512 stock_actissueqty1=0 issuerate=100 issuerate1=0 stock_issuedstockqty1=0");
-        row(5, "stock_materialmaster=513 stock_demandqty=0 issuerate= issuerate1=100");
-        row(6, "mftentryid=2102 mftorderseq=2 stock_actissueqty1=20 issuerate=40 issuerate1=40");
+        row(2, "stock_materialmaster=512 stock_actissueqty1=0 issuerate=100 issuerate1=0 stock_issuedstockqty1=0");
+        row(3, "stock_materialmaster=513 stock_demandqty=0 issuerate= issuerate1=100");
+        row(4, "mftentryid=2102 mftorderseq=2 stock_actissueqty1=20 issuerate=40 issuerate1=40");
         // C-040 was issued to MO-001/1 without a stock line: the union row takes the order's header
-        row(7, "stock_material= stock_demandqty= stock_materialmaster=514 mftentryid=2101 mftorder=MO-001 "
+        row(5, "stock_material= stock_demandqty= stock_materialmaster=514 mftentryid=2101 mftorder=MO-001 "
                 + "stock_actissueqty1=30 issuerate= issuerate1=100 stock_issuedstockqty1=30");
     }
 
@@ -154,8 +152,8 @@ class MftOrderRequireDetailReportTest extends TplReportSupport {
     void acZeroRowsSwitchDropsEmptyAndPostedOnlyRows() throws Throwable {
         run(OPEN_AC);
         run(FILLED);
-        assertEquals(List.of(511L, 511L, 511L, 512L, 511L, 512L), rowsAfter("stock_materialmaster"));
-        assertEquals(List.of("MO-001", "MO-001", "MO-001", "MO-001", "MO-001", "MO-002"), column("mftorder"));
+        assertEquals(List.of(511L, 512L, 511L, 512L), rowsAfter("stock_materialmaster"));
+        assertEquals(List.of("MO-001", "MO-001", "MO-001", "MO-002"), column("mftorder"));
     }
 
     @Test
@@ -164,8 +162,8 @@ class MftOrderRequireDetailReportTest extends TplReportSupport {
         run(FILLED);
         assertEquals(List.of(512L, 512L),
                 rowsAfter("stock_materialmaster", "set head_materialfrom 512", "set head_materialto"));
-        assertEquals(List.of(511L, 511L, 511L, 511L), rowsAfter("stock_materialmaster", "set head_materialfrom 511,513"));
-        assertEquals(List.of(511L, 511L, 511L, 512L, 511L, 512L),
+        assertEquals(List.of(511L, 511L), rowsAfter("stock_materialmaster", "set head_materialfrom 511,513"));
+        assertEquals(List.of(511L, 512L, 511L, 512L),
                 rowsAfter("stock_materialmaster", "set head_materialfrom", "set head_materialto 512"));
     }
 }
