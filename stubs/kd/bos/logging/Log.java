@@ -4,4 +4,8 @@ package kd.bos.logging;
 public interface Log {
 
     void error(String message);
+
+    default void error(String message, Throwable cause) {
+        error(message + ": " + cause);
+    }
 }

@@ -470,7 +470,7 @@ public class MaterialDifferenceRptPlugin extends AbstractReportFormPlugin implem
                     getView().showErrorNotification(resultMap.get("errorMsg").toString());
                 }
             } catch (Exception exception) {
-                logger.error("WBS service call failed");
+                logger.error("WBS service call failed", exception);
             }
             // The filter is set even when the call failed or threw. In that case idset is empty.
             QFilter qFilter = new QFilter("id", "in", idset);

@@ -329,7 +329,7 @@ public class MftOrderRequireDetailRptPlugin  extends AbstractReportFormPlugin im
                     this.getView().showErrorNotification(resultMap.get("errorMsg").toString());
                 }
             } catch (Exception exception) {
-                logger.error("WBS service call failed");
+                logger.error("WBS service call failed", exception);
             }
 
             // setFilter is used here instead of adding to getQFilters().

@@ -427,7 +427,7 @@ public class OrderExecuteDetailRptPlugin extends AbstractReportFormPlugin implem
             } catch (Exception exception) {
                 // On a thrown exception idList keeps whatever was collected so far, and the filter
                 // below is still applied.
-                logger.error("WBS service call failed");
+                logger.error("WBS service call failed", exception);
             }
             // Even after a failure reported by the service, the id filter is set from the possibly
             // empty idList.

@@ -206,7 +206,7 @@ public class ProductionInStoreDetailRptPlugin extends AbstractReportFormPlugin i
 			} catch (Exception exception) {
 				// Failures are only logged. The filter below still applies with the ids gathered
 				// so far, which is none if the call failed first.
-				logger.error("WBS service call failed");
+				logger.error("WBS service call failed", exception);
 			}
 
 			QFilter qFilter = new QFilter("id", "in", idList);

@@ -396,7 +396,7 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
 					this.getView().showErrorNotification(resultMap.get("errorMsg").toString());
 				}
 			} catch (Exception exception) {
-				logger.error("WBS service call failed");
+				logger.error("WBS service call failed", exception);
 			}
 			// setFilter replaces the list filter with the ids gathered above, whatever their
 			// number.
