@@ -287,7 +287,8 @@ public class MaterialDifferenceRptPlugin extends AbstractReportFormPlugin implem
     /**
      * Collects every missing or inconsistent condition into one text so that the user sees them
      * all at once. It then returns false to stop the query if any were found. The org, both
-     * plan-start dates, bizstatus, planstatus, taskstatus and grouptype are all required.
+     * plan-start dates, billstatus, bizstatus, planstatus, taskstatus, pickstatus and grouptype are
+     * all required.
      */
     private boolean verifyQueryImp(ReportQueryParam queryParam) {
         FilterInfo filter = queryParam.getFilter();
@@ -323,6 +324,9 @@ public class MaterialDifferenceRptPlugin extends AbstractReportFormPlugin implem
                 }
             }
         }
+        if (filter.getValue("billstatus") == null) {
+            sb.append(ResManager.loadKDString("“单据状态”不能为空。\n", "MaterialDifferenceRptPlugin_25", "bd-mpdm-report"));
+        }
         if (filter.getValue("bizstatus") == null) {
             sb.append(ResManager.loadKDString("“业务状态”不能为空。\n", "MaterialDifferenceRptPlugin_17", "bd-mpdm-report"));
         }
@@ -332,6 +336,9 @@ public class MaterialDifferenceRptPlugin extends AbstractReportFormPlugin implem
         }
         if (filter.getValue("taskstatus") == null) {
             sb.append(ResManager.loadKDString("“任务状态”不能为空。\n", "MaterialDifferenceRptPlugin_19", "bd-mpdm-report"));
+        }
+        if (filter.getValue("pickstatus") == null) {
+            sb.append(ResManager.loadKDString("“领料状态”不能为空。\n", "MaterialDifferenceRptPlugin_26", "bd-mpdm-report"));
         }
         if (filter.getValue("grouptype") == null) {
             sb.append(ResManager.loadKDString("“汇总维度”不能为空。", "MaterialDifferenceRptPlugin_20", "bd-mpdm-report"));

@@ -202,6 +202,10 @@ public class MftOrderRequireDetailRptPlugin  extends AbstractReportFormPlugin im
             }
         }
 
+        if (filter.getValue("head_billstatus") == null) {
+            sb.append(ResManager.loadKDString("“单据状态”不能为空。", "MftOrderRequireDetailRptPlugin_9", "bd-mpdm-report", new Object[0]));
+        }
+
         if (filter.getValue("head_bizstatus") == null) {
             sb.append(ResManager.loadKDString("“业务状态”不能为空。", "MftOrderRequireDetailRptPlugin_5", "bd-mpdm-report", new Object[0]));
         }
@@ -212,6 +216,10 @@ public class MftOrderRequireDetailRptPlugin  extends AbstractReportFormPlugin im
 
         if (filter.getValue("head_taskstatus") == null) {
             sb.append(ResManager.loadKDString("“任务状态”不能为空。", "MftOrderRequireDetailRptPlugin_7", "bd-mpdm-report", new Object[0]));
+        }
+
+        if (filter.getValue("head_pickstatus") == null) {
+            sb.append(ResManager.loadKDString("“领料状态”不能为空。", "MftOrderRequireDetailRptPlugin_10", "bd-mpdm-report", new Object[0]));
         }
 
         if (sb.length() != 0) {

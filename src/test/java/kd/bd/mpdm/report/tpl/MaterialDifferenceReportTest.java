@@ -37,8 +37,8 @@ class MaterialDifferenceReportTest extends TplReportSupport {
     @Test
     void checkListsEveryMissingCondition() throws Throwable {
         String out = run(OPEN, "set org", "set begintime", "query");
-        has(out, "message: 请填写完整的查询条件。\n  “生产组织”不能为空。\n  “计划开工日期”不能为空。\n  “业务状态”不能为空。\n"
-                + "  “计划状态”不能为空。\n  “任务状态”不能为空。\n  “汇总维度”不能为空。\n");
+        has(out, "message: 请填写完整的查询条件。\n  “生产组织”不能为空。\n  “计划开工日期”不能为空。\n  “单据状态”不能为空。\n  “业务状态”不能为空。\n"
+                + "  “计划状态”不能为空。\n  “任务状态”不能为空。\n  “领料状态”不能为空。\n  “汇总维度”不能为空。\n");
         assertFalse(out.contains("columns:"));
     }
 

@@ -29,8 +29,8 @@ class MftOrderRequireDetailReportTest extends TplReportSupport {
     @Test
     void checkListsEveryMissingCondition() throws Throwable {
         String out = run(OPEN, "set head_org", "set begintime", "query");
-        has(out, "message: 请填写完整的查询条件。\n  “生产组织”不能为空。“计划开工日期”不能为空。“业务状态”不能为空。"
-                + "“计划状态”不能为空。“任务状态”不能为空。\n");
+        has(out, "message: 请填写完整的查询条件。\n  “生产组织”不能为空。“计划开工日期”不能为空。“单据状态”不能为空。“业务状态”不能为空。"
+                + "“计划状态”不能为空。“任务状态”不能为空。“领料状态”不能为空。\n");
         assertFalse(out.contains("columns:"));
     }
 
