@@ -3,9 +3,5 @@ package kd.bos.logging;
 
 public interface Log {
 
-    void error(String message);
-
-    default void error(String message, Throwable cause) {
-        error(message + ": " + cause);
-    }
+    void error(String message, Throwable cause);
 }

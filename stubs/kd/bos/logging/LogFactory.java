@@ -4,6 +4,6 @@ package kd.bos.logging;
 public class LogFactory {
 
     public static Log getLog(Class<?> type) {
-        return message -> System.err.println(type.getSimpleName() + ": " + message);
+        return (message, cause) -> System.err.println(type.getSimpleName() + ": " + message + ": " + cause);
     }
 }
