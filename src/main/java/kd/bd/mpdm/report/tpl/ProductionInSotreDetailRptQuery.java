@@ -238,27 +238,26 @@ public class ProductionInSotreDetailRptQuery extends AbstractReportListDataPlugi
 		Date beginTime = filterInfo.getDate("begintime");
 		if (beginTime != null) {
 			cal.setTime(beginTime);
-			// Fields 10 to 14 are HOUR, HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. A begin time
-			// of 15:42:10.500 becomes 00:00:00.000 of the same day.
-			cal.set(10, 0);
-			cal.set(11, 0);
-			cal.set(12, 0);
-			cal.set(13, 0);
-			cal.set(14, 0);
+			// A begin time of 15:42:10.500 becomes 00:00:00.000 of the same day.
+			cal.set(Calendar.HOUR, 0);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
+			cal.set(Calendar.MINUTE, 0);
+			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 			qFilterList.add(new QFilter("biztime", ">=", cal.getTime()));
 		}
 
 		Date endTime = filterInfo.getDate("endtime");
 		if (endTime != null) {
-			// Truncated the same way, then moved a day on (field 5 is DATE), so the upper bound is
-			// the midnight after the chosen end day and the whole end day is included.
+			// Truncated the same way, then moved a day on, so the upper bound is the midnight after
+			// the chosen end day and the whole end day is included.
 			cal.setTime(endTime);
-			cal.set(10, 0);
-			cal.set(11, 0);
-			cal.set(12, 0);
-			cal.set(13, 0);
-			cal.set(14, 0);
-			cal.add(5, 1);
+			cal.set(Calendar.HOUR, 0);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
+			cal.set(Calendar.MINUTE, 0);
+			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
+			cal.add(Calendar.DATE, 1);
 			qFilterList.add(new QFilter("biztime", "<", cal.getTime()));
 		}
 

@@ -71,10 +71,10 @@ public class ProductionInStoreDetailRptPlugin extends AbstractReportFormPlugin i
 				this.getView().getFormShowParameter().getAppId(),
 				this.getModel().getDataEntityType().getName()));
 		Calendar cal = Calendar.getInstance();
-		// Field 5 is DAY_OF_MONTH, so the default range runs from day 1 of the current month,
-		// keeping the current time of day, up to now.
-		cal.add(2, 0);
-		cal.set(5, 1);
+		// The default range runs from day 1 of the current month, keeping the current time of
+		// day, up to now.
+		cal.add(Calendar.MONTH, 0);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		this.getModel().setValue("begintime", cal.getTime());
 		this.getModel().setValue("endtime", new Date());
 	}
