@@ -317,7 +317,7 @@ public class PropOrderExecuteDetailRptPlugin extends AbstractReportFormPlugin im
                 listShowParameter.setF7ClickByFilter(false);
                 // Products must have a transaction type whose domain is '9' and must have been
                 // created by the chosen org.
-                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("transactiontype.domain", QCP.equals, Character.valueOf('9')));
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("transactiontype.domain", QCP.equals, '9'));
                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("createorg", QCP.equals, orgId));
 
                 // If business types are already picked, products are limited to those type ids,
@@ -400,7 +400,7 @@ public class PropOrderExecuteDetailRptPlugin extends AbstractReportFormPlugin im
                 // One material is copied into materialto and the field stays editable; several
                 // materials clear and lock it; none clears it and leaves it editable. Example:
                 // picking two materials sets materialto to null and disables it.
-                this.getModel().setValue("materialto", col.size() == 1 ? ((DynamicObject)col.get(0)).get("fbasedataid") : null);
+                this.getModel().setValue("materialto", col.size() == 1 ? col.get(0).get("fbasedataid") : null);
                 if (col.size() > 1) {
                     getView().setEnable(Boolean.FALSE, new String[]{"materialto"});
                 } else {

@@ -366,7 +366,7 @@ public class MaterialDifferenceRptPlugin extends AbstractReportFormPlugin implem
             // 增加组织权限控制
             long userID = RequestContext.get().getCurrUserId();
             String appId = this.getView().getFormShowParameter().getAppId();
-            HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(Long.valueOf(userID), appId,
+            HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(userID, appId,
                 getModel().getDataEntityType().getName(), "47150e89000000ac");
             // Users with permission on all orgs see the unfiltered list. Everyone else sees only
             // the org ids returned by the permission service, and the isIncludeAllSub param is set
@@ -401,10 +401,10 @@ public class MaterialDifferenceRptPlugin extends AbstractReportFormPlugin implem
                 // 按事务类型的业务领域过滤：委外工单取 5，其他取 3
                 if ("om_mftorder".equals(this.getOrderEntity())) {
                     listShowParameter.getListFilterParameter().getQFilters()
-                        .add(new QFilter("transactiontype.domain", "=", Character.valueOf('5')));
+                        .add(new QFilter("transactiontype.domain", "=", '5'));
                 } else {
                     listShowParameter.getListFilterParameter().getQFilters()
-                        .add(new QFilter("transactiontype.domain", "=", Character.valueOf('3')));
+                        .add(new QFilter("transactiontype.domain", "=", '3'));
                 }
                 // When business types are already chosen, only transaction types among them are
                 // offered. The ids are read from each row's fbasedataid_id, because biztype is a
@@ -423,10 +423,10 @@ public class MaterialDifferenceRptPlugin extends AbstractReportFormPlugin implem
                 ListShowParameter listShowParameter = (ListShowParameter)evt.getFormShowParameter();
                 if ("om_mftorder".equals(this.getOrderEntity())) {
                     listShowParameter.getListFilterParameter().getQFilters()
-                        .add(new QFilter("domain", "=", Character.valueOf('5')));
+                        .add(new QFilter("domain", "=", '5'));
                 } else {
                     listShowParameter.getListFilterParameter().getQFilters()
-                        .add(new QFilter("domain", "=", Character.valueOf('3')));
+                        .add(new QFilter("domain", "=", '3'));
                 }
             }
         }

@@ -76,7 +76,7 @@ public class MftOrderRequireDetailRptACQuery extends AbstractReportListDataPlugi
         qFilterList.add(new QFilter("orderentryid.producttype", "=", "C"));
         qFilterList.add(new QFilter("orderentryid.baseqty", "!=", 0));
         QFilter[] qFilters = qFilterList.toArray(new QFilter[0]);
-        DataSet stockDataSet = QueryServiceHelper.queryDataSet(MftOrderRequireDetailRptACQuery.algoKey, "pom_mftstock", selectedProperty, qFilters, null);
+        DataSet stockDataSet = QueryServiceHelper.queryDataSet(algoKey, "pom_mftstock", selectedProperty, qFilters, null);
         Set<Long> entryIds = new HashSet<>();
         // Iterates a copy so stockDataSet is still available for the join below; the set removes
         // duplicate entry IDs when one order entry has several stock lines.
@@ -216,20 +216,20 @@ public class MftOrderRequireDetailRptACQuery extends AbstractReportListDataPlugi
         QFilter[] qFilters = { new QFilter("billentry.manuentryid", "in", entryIds), new QFilter("billstatus", "=", "C"),
                 new QFilter("ischargeoff", "=", "0"), new QFilter("ischargeoffed", "=", "0") };
         // Only documents with billstatus C and both charge-off flags "0" are counted.
-        DataSet proorderDataSet = QueryServiceHelper.queryDataSet(MftOrderRequireDetailRptACQuery.algoKey + "_queryMftproorder", "im_mdc_mftproorder", properties, qFilters,
+        DataSet proorderDataSet = QueryServiceHelper.queryDataSet(algoKey + "_queryMftproorder", "im_mdc_mftproorder", properties, qFilters,
                 null);
         // Each document form feeds its own sum; for one entry and material, issue documents of 10
         // and 5 give stock_actissueqty1 = 15.
-        DataSet actissueqtyDataSet = proorderDataSet.filter("billformid='im_mdc_mftproorder'").groupBy(MftOrderRequireDetailRptACQuery.groupFields)
+        DataSet actissueqtyDataSet = proorderDataSet.filter("billformid='im_mdc_mftproorder'").groupBy(groupFields)
                 .sum("baseqty", "stock_actissueqty1").finish();
-        DataSet rejectedqtyDataSet = proorderDataSet.filter("billformid='im_mdc_mftreturnorder'").groupBy(MftOrderRequireDetailRptACQuery.groupFields)
+        DataSet rejectedqtyDataSet = proorderDataSet.filter("billformid='im_mdc_mftreturnorder'").groupBy(groupFields)
                 .sum("baseqty", "stock_rejectedqty1").finish();
-        DataSet feedingqtyDataSet = proorderDataSet.filter("billformid='im_mdc_mftfeedorder'").groupBy(MftOrderRequireDetailRptACQuery.groupFields)
+        DataSet feedingqtyDataSet = proorderDataSet.filter("billformid='im_mdc_mftfeedorder'").groupBy(groupFields)
                 .sum("baseqty", "stock_feedingqty1").finish();
 
         // Grouping with no aggregate yields the distinct key rows, so an entry and material
         // appears once even if only one of the three forms exists for it.
-        DataSet groupProOrderDataSet = proorderDataSet.groupBy(MftOrderRequireDetailRptACQuery.groupFields).finish();
+        DataSet groupProOrderDataSet = proorderDataSet.groupBy(groupFields).finish();
         // Each sum is joined on material and order entry, so each key row carries the sums of all
         // three forms, and null for a form with no document.
         DataSet resultDataSet = groupProOrderDataSet.leftJoin(actissueqtyDataSet).on("stock_materialmaster", "stock_materialmaster").on("manuentryid", "manuentryid")

@@ -62,17 +62,17 @@ public class MftOrderRequireDetailRptPlugin  extends AbstractReportFormPlugin im
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TextEdit orderEdit = (TextEdit) this.getControl("head_orderfrom");
+        TextEdit orderEdit = this.getControl("head_orderfrom");
         orderEdit.addClickListener(this);
-        orderEdit = (TextEdit) this.getControl("head_orderto");
+        orderEdit = this.getControl("head_orderto");
         orderEdit.addClickListener(this);
-        BasedataEdit edit = (BasedataEdit) this.getControl("head_org");
+        BasedataEdit edit = this.getControl("head_org");
         edit.addBeforeF7SelectListener(this);
-        BasedataEdit wbs = (BasedataEdit) this.getControl("head_wbs");
+        BasedataEdit wbs = this.getControl("head_wbs");
         if (wbs != null) {
             wbs.addBeforeF7SelectListener(this);
         }
-        BasedataEdit dept = (BasedataEdit) this.getControl("head_producedept");
+        BasedataEdit dept = this.getControl("head_producedept");
         if (dept != null) {
             dept.addBeforeF7SelectListener(this);
         }
@@ -259,7 +259,7 @@ public class MftOrderRequireDetailRptPlugin  extends AbstractReportFormPlugin im
                 DynamicObjectCollection materials = (DynamicObjectCollection)newValue;
                 // One selection copies that value into the matching "to" field. Several selections
                 // clear it.
-                getView().getModel().setValue("head_productfrom".equals(propertyName) ? "head_productto" : "head_materialto", materials.size() == 1 ? ((DynamicObject)materials.get(0)).get("fbasedataid") : null);
+                getView().getModel().setValue("head_productfrom".equals(propertyName) ? "head_productto" : "head_materialto", materials.size() == 1 ? materials.get(0).get("fbasedataid") : null);
                 // The "to" field stays editable for zero or one selection and is locked for
                 // several.
                 ReportUtils.setFieldEnable(getView(), !(materials.size() > 1), "head_productfrom".equals(propertyName) ? "head_productto" : "head_materialto");

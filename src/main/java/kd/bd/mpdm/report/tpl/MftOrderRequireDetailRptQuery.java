@@ -449,7 +449,7 @@ public class MftOrderRequireDetailRptQuery extends AbstractReportListDataPlugin 
     private void createProjectFilter(FilterInfo filter, List<QFilter> qfList) {
         DynamicObjectCollection projects = filter.getDynamicObjectCollection("head_bdproject");
         if (projects != null) {
-            List<Object> ids = (List) projects.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            List<Object> ids = projects.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
             qfList.add(new QFilter("bdproject", "in", ids));
         }
     }
@@ -458,7 +458,7 @@ public class MftOrderRequireDetailRptQuery extends AbstractReportListDataPlugin 
     private void createWbsFilter(FilterInfo filter, List<QFilter> qfList) {
         DynamicObjectCollection wbsCollection = filter.getDynamicObjectCollection("head_wbs");
         if (wbsCollection != null) {
-            List<Object> ids = (List) wbsCollection.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            List<Object> ids = wbsCollection.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
             qfList.add(new QFilter("wbs.id", "in", ids));
         }
     }
@@ -466,7 +466,7 @@ public class MftOrderRequireDetailRptQuery extends AbstractReportListDataPlugin 
     private void createTrackNumberFilter(FilterInfo filter, List<QFilter> qfList) {
         DynamicObjectCollection trackNumber = filter.getDynamicObjectCollection("head_tracknumber");
         if (trackNumber != null) {
-            List<Object> ids = (List) trackNumber.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            List<Object> ids = trackNumber.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
             qfList.add(new QFilter("tracknumber", "in", ids));
         }
     }

@@ -356,10 +356,10 @@ public class OrderExecuteDetailRptPlugin extends AbstractReportFormPlugin implem
                 // order entity, the same split used in the biztype branch.
                 if ("om_mftorder".equals(getOrderEntity())) {
                     listShowParameter.getListFilterParameter().getQFilters()
-                            .add(new QFilter("transactiontype.domain", "=", Character.valueOf('5')));
+                            .add(new QFilter("transactiontype.domain", "=", '5'));
                 } else {
                     listShowParameter.getListFilterParameter().getQFilters()
-                            .add(new QFilter("transactiontype.domain", "=", Character.valueOf('3')));
+                            .add(new QFilter("transactiontype.domain", "=", '3'));
                 }
 
                 // When business types are already chosen, the transaction-type list is narrowed to
@@ -380,10 +380,10 @@ public class OrderExecuteDetailRptPlugin extends AbstractReportFormPlugin implem
                 ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
                 if ("om_mftorder".equals(getOrderEntity())) {
                     listShowParameter.getListFilterParameter().getQFilters()
-                            .add(new QFilter("domain", "=", Character.valueOf('5')));
+                            .add(new QFilter("domain", "=", '5'));
                 } else {
                     listShowParameter.getListFilterParameter().getQFilters()
-                            .add(new QFilter("domain", "=", Character.valueOf('3')));
+                            .add(new QFilter("domain", "=", '3'));
                 }
             } else if ("wbs".equals(fileName)) {
                 // WBS needs an org like the other lookups, but its filtering depends only on the
@@ -506,7 +506,7 @@ public class OrderExecuteDetailRptPlugin extends AbstractReportFormPlugin implem
                 DynamicObjectCollection col = (DynamicObjectCollection) changedata.getNewValue();
                 // Exactly one material copies its base data into materialto, while zero or several
                 // clear it; two materials clear and lock materialto, one fills and unlocks it.
-                getModel().setValue("materialto", col.size() == 1 ? ((DynamicObject) col.get(0)).get("fbasedataid") : null);
+                getModel().setValue("materialto", col.size() == 1 ? col.get(0).get("fbasedataid") : null);
 
                 if (col.size() > 1) {
                     getView().setEnable(false, "materialto");

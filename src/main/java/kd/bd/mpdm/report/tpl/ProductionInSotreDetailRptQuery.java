@@ -291,7 +291,7 @@ public class ProductionInSotreDetailRptQuery extends AbstractReportListDataPlugi
 				"head_bdproject");
 		// Any non-null selection adds an IN filter on the primary keys of the chosen entries.
 		if (projects != null) {
-			List<Object> ids = (List)projects.stream()
+			List<Object> ids = projects.stream()
 					.map(DataEntityBase::getPkValue)
 					.collect(Collectors.toList());
 			qFilterList.add(new QFilter("billentry.project", "in", ids));
@@ -299,7 +299,7 @@ public class ProductionInSotreDetailRptQuery extends AbstractReportListDataPlugi
 
 		DynamicObjectCollection wbsCollection = filterInfo.getDynamicObjectCollection("head_wbs");
 		if (wbsCollection != null) {
-			List<Object> ids = (List)wbsCollection.stream()
+			List<Object> ids = wbsCollection.stream()
 					.map(DataEntityBase::getPkValue)
 					.collect(Collectors.toList());
 			qFilterList.add(new QFilter("billentry.wbs", "in", ids));
@@ -307,7 +307,7 @@ public class ProductionInSotreDetailRptQuery extends AbstractReportListDataPlugi
 
 		DynamicObjectCollection trackNumber = filterInfo.getDynamicObjectCollection("head_tracknumber");
 		if (trackNumber != null) {
-			List<Object> ids = (List)trackNumber.stream()
+			List<Object> ids = trackNumber.stream()
 					.map(DataEntityBase::getPkValue)
 					.collect(Collectors.toList());
 			qFilterList.add(new QFilter("billentry.tracknumber", "in", ids));

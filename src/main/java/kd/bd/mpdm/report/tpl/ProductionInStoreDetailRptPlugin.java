@@ -43,16 +43,16 @@ public class ProductionInStoreDetailRptPlugin extends AbstractReportFormPlugin i
 
 	/**
 	 * head_wbs is null-checked because the form may not have that field; the other controls are
-	 * cast and used directly.
+	 * used directly.
 	 */
 	public void registerListener(EventObject e) {
-		TextEdit t = (TextEdit)getControl("head_orderfrom");
+		TextEdit t = getControl("head_orderfrom");
 		t.addClickListener(this);
-		t = (TextEdit)getControl("head_orderto");
+		t = getControl("head_orderto");
 		t.addClickListener(this);
-		BasedataEdit edit = (BasedataEdit)getControl("head_org");
+		BasedataEdit edit = getControl("head_org");
 		edit.addBeforeF7SelectListener(this);
-		BasedataEdit wbs = (BasedataEdit)getControl("head_wbs");
+		BasedataEdit wbs = getControl("head_wbs");
 		if (wbs != null) {
 			wbs.addBeforeF7SelectListener(this);
 		}
@@ -141,7 +141,7 @@ public class ProductionInStoreDetailRptPlugin extends AbstractReportFormPlugin i
 			DynamicObjectCollection materials = (DynamicObjectCollection)newValue;
 			// Exactly one material copies its value into the "to" field and keeps that field
 			// editable. Several materials clear the "to" field and disable it.
-			this.getView().getModel().setValue("head_productfrom".equals(propertyName) ? "head_productto" : "head_materialto", materials.size() == 1 ? ((DynamicObject)materials.get(0)).get("fbasedataid") : null);
+			this.getView().getModel().setValue("head_productfrom".equals(propertyName) ? "head_productto" : "head_materialto", materials.size() == 1 ? materials.get(0).get("fbasedataid") : null);
 			ReportUtils.setFieldEnable(this.getView(),
 					materials.size() <= 1,
 					"head_productfrom".equals(propertyName) ? "head_productto" : "head_materialto");
@@ -156,7 +156,7 @@ public class ProductionInStoreDetailRptPlugin extends AbstractReportFormPlugin i
 			long userID = RequestContext.get().getCurrUserId();
 			String appId = this.getView().getFormShowParameter().getAppId();
 			HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(
-					Long.valueOf(userID), appId,
+					userID, appId,
 					this.getModel().getDataEntityType().getName(),
 					"47150e89000000ac");
 			// The organisation list is restricted only for users without permission on every

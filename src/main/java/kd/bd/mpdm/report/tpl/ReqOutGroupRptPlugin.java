@@ -84,23 +84,23 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
-		TextEdit t = (TextEdit) this.getControl("order");
+		TextEdit t = this.getControl("order");
 		t.addClickListener(this);
-		t = (TextEdit) this.getControl("orderto");
+		t = this.getControl("orderto");
 		t.addClickListener(this);
-		BasedataEdit edit = (BasedataEdit) this.getControl("producedept");
+		BasedataEdit edit = this.getControl("producedept");
 		edit.addBeforeF7SelectListener(this);
-		edit = (BasedataEdit) this.getControl("transactproduct");
+		edit = this.getControl("transactproduct");
 		edit.addBeforeF7SelectListener(this);
-		edit = (BasedataEdit) this.getControl("biztype");
+		edit = this.getControl("biztype");
 		edit.addBeforeF7SelectListener(this);
-		edit = (BasedataEdit) this.getControl("org");
+		edit = this.getControl("org");
 		edit.addBeforeF7SelectListener(this);
-		edit = (BasedataEdit) this.getControl(KEY_BDPROJECT);
+		edit = this.getControl(KEY_BDPROJECT);
 		edit.addBeforeF7SelectListener(this);
-		edit = (BasedataEdit) this.getControl(KEY_WBS);
+		edit = this.getControl(KEY_WBS);
 		edit.addBeforeF7SelectListener(this);
-		ReportList reportList = (ReportList) this.getControl("reportlistap");
+		ReportList reportList = this.getControl("reportlistap");
 		reportList.addHyperClickListener(this);
 	}
 
@@ -109,22 +109,22 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
 		// Prefixes the captions of both order fields with a word matching the order entity,
 		// keeping the field's own display name after it.
 		if ("om_mftorder".equals(getOrderEntity())) {
-			TextEdit control = (TextEdit) this.getControl("order");
+			TextEdit control = this.getControl("order");
 			control.setCaption(new LocaleString(String.format(ResManager.loadKDString("委外%s", "ReqOutGroupRptPlugin_2", "bd-mpdm-report", new Object[0]),
 					control.getDisplayName().getLocaleValue())));
-			control = (TextEdit) this.getControl("orderto");
+			control = this.getControl("orderto");
 			control.setCaption(new LocaleString(String.format(ResManager.loadKDString("委外%s", "ReqOutGroupRptPlugin_2", "bd-mpdm-report", new Object[0]),
 					control.getDisplayName().getLocaleValue())));
 		} else {
-			TextEdit control = (TextEdit) this.getControl("order");
+			TextEdit control = this.getControl("order");
 			control.setCaption(new LocaleString(String.format(ResManager.loadKDString("生产%s", "ReqOutGroupRptPlugin_4", "bd-mpdm-report", new Object[0]),
 					control.getDisplayName().getLocaleValue())));
-			control = (TextEdit) this.getControl("orderto");
+			control = this.getControl("orderto");
 			control.setCaption(new LocaleString(String.format(ResManager.loadKDString("生产%s", "ReqOutGroupRptPlugin_4", "bd-mpdm-report", new Object[0]),
 					control.getDisplayName().getLocaleValue())));
 			// Only the production variant replaces the grouping-dimension options and hides the
 			// supplier and purchase fields.
-			MulComboEdit mol = (MulComboEdit) this.getControl("grouptype");
+			MulComboEdit mol = this.getControl("grouptype");
 			mol.setComboItems(this.getComboItem());
 			this.getView().setVisible(Boolean.FALSE, new String[] { "supplier", "purchase" });
 		}
@@ -313,7 +313,7 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
 			// restricted to the permitted ids, with sub-organisations included.
 			if (!result.hasAllOrgPerm()) {
 				ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
-				((ListShowParameter) listShowParameter).getListFilterParameter().getQFilters()
+				listShowParameter.getListFilterParameter().getQFilters()
 						.add(new QFilter("id", "in", result.getHasPermOrgs()));
 				listShowParameter.setCustomParam("isIncludeAllSub", Boolean.TRUE);
 			}
@@ -335,10 +335,10 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
 				// Transaction types are filtered by a domain value that depends on whether the
 				// report runs on outsourced or production orders.
 				if ("om_mftorder".equals(getOrderEntity())) {
-					((ListShowParameter) listShowParameter).getListFilterParameter().getQFilters()
+					listShowParameter.getListFilterParameter().getQFilters()
 							.add(new QFilter("transactiontype.domain", "=", '5'));
 				} else {
-					((ListShowParameter) listShowParameter).getListFilterParameter().getQFilters()
+					listShowParameter.getListFilterParameter().getQFilters()
 							.add(new QFilter("transactiontype.domain", "=", '3'));
 				}
 				// When business types are already chosen, only products of those types are
@@ -349,15 +349,15 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
 					col.forEach(obj -> {
 						idSet.add(obj.getLong("fbasedataid_id"));
 					});
-					((ListShowParameter) listShowParameter).getListFilterParameter().getQFilters().add(new QFilter("transactiontype.id", "in", idSet));
+					listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("transactiontype.id", "in", idSet));
 				}
 			} else if ("biztype".equals(fileName)) { // 业务类型
 				ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 				// Business types use the same domain split as the transaction-type filter above.
 				if ("om_mftorder".equals(getOrderEntity())) {
-					((ListShowParameter) listShowParameter).getListFilterParameter().getQFilters().add(new QFilter("domain", "=", '5'));
+					listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("domain", "=", '5'));
 				} else {
-					((ListShowParameter) listShowParameter).getListFilterParameter().getQFilters().add(new QFilter("domain", "=", '3'));
+					listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("domain", "=", '3'));
 				}
 			}
 		}
