@@ -144,8 +144,8 @@ public class PropInStoreDetailRptPlugin extends AbstractReportFormPlugin impleme
      * the picker is left unchanged.
      */
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        String fileName = evt.getProperty().getName();
-        if ("head_org".equals(fileName)) {
+        String propertyName = evt.getProperty().getName();
+        if ("head_org".equals(propertyName)) {
             long userID = RequestContext.get().getCurrUserId();
             String appId = getView().getFormShowParameter().getAppId();
             String entityNum = getModel().getDataEntityType().getName();

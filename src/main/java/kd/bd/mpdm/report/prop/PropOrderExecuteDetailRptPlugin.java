@@ -278,8 +278,8 @@ public class PropOrderExecuteDetailRptPlugin extends AbstractReportFormPlugin im
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         // The property name picks the filter: org is narrowed by user permission, and every other
         // lookup first requires an org.
-        String fileName = evt.getProperty().getName();
-        if ("org".equals(fileName)) {
+        String propertyName = evt.getProperty().getName();
+        if ("org".equals(propertyName)) {
             long userID = RequestContext.get().getCurrUserId();
             String appId = this.getView().getFormShowParameter().getAppId();
             // 获取当前实体编码
@@ -306,11 +306,11 @@ public class PropOrderExecuteDetailRptPlugin extends AbstractReportFormPlugin im
             Long orgId = (Long) org.getPkValue();
             // "producedept" is handled here, then falls into the chain below, which matches
             // neither remaining key, so exactly one branch applies per field.
-            if ("producedept".equals(fileName)) {
+            if ("producedept".equals(propertyName)) {
                 // 生产部门
                 beforeProduceDeptSelected(evt, orgId);
             }
-            if ("transactproduct".equals(fileName)) {
+            if ("transactproduct".equals(propertyName)) {
                 // 交易产品
                 ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
                 // 过滤，交易产品是混合的的时候会出现数据已被删除的问题
@@ -343,7 +343,7 @@ public class PropOrderExecuteDetailRptPlugin extends AbstractReportFormPlugin im
                         listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("transactiontype.id", QCP.in, idSet));
                     }
                 }
-            } else if ("biztype".equals(fileName)) {
+            } else if ("biztype".equals(propertyName)) {
                 // 业务类型
                 ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
                 // The business-type list is limited by domain only, with no org filter.

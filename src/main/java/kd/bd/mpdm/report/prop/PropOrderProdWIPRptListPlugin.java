@@ -354,11 +354,11 @@ public class PropOrderProdWIPRptListPlugin extends AbstractReportListDataPlugin 
      * @param qfList
      */
     private void createMaterialFromFilter(FilterInfo filter, List<QFilter> qfList) {
-        // Despite the variable names, these read the material fields and filter the stock entry's
-        // material, not the order's product.
-        DynamicObjectCollection head_productfrom = filter.getDynamicObjectCollection("head_materialfrom");
-        DynamicObject head_productto = filter.getDynamicObject("head_materialto");
-        QFilter bfilter = ReportMaterialFilterUtils.getDynamicObjectFromToFilter(head_productfrom, head_productto,
+        // These read the material fields and filter the stock entry's material, not the order's
+        // product.
+        DynamicObjectCollection head_materialfrom = filter.getDynamicObjectCollection("head_materialfrom");
+        DynamicObject head_materialto = filter.getDynamicObject("head_materialto");
+        QFilter bfilter = ReportMaterialFilterUtils.getDynamicObjectFromToFilter(head_materialfrom, head_materialto,
             "stockentry.materielmasterid.number", "2");
         if (bfilter != null) {
             qfList.add(bfilter);

@@ -587,12 +587,12 @@ public class PropOrderRequestDetailRptListPlugin extends AbstractReportListDataP
      */
     private void createMaterialFromFilter(FilterInfo filter, List<QFilter> qfList) {
         // 页面输入的开始过滤条件
-        DynamicObjectCollection head_productfrom = filter.getDynamicObjectCollection("head_materialfrom");
+        DynamicObjectCollection head_materialfrom = filter.getDynamicObjectCollection("head_materialfrom");
         // 页面输入的结束过滤条件
-        DynamicObject head_productto = filter.getDynamicObject("head_materialto");
+        DynamicObject head_materialto = filter.getDynamicObject("head_materialto");
         // Same helper as the product filter, applied to the stock entry material number instead of
         // the order product.
-        QFilter bfilter = ReportMaterialFilterUtils.getDynamicObjectFromToFilter(head_productfrom, head_productto, "stockentry.materielmasterid.number", "2");
+        QFilter bfilter = ReportMaterialFilterUtils.getDynamicObjectFromToFilter(head_materialfrom, head_materialto, "stockentry.materielmasterid.number", "2");
         if (bfilter != null) {
             qfList.add(bfilter);
         }

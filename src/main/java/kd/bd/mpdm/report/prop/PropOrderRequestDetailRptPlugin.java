@@ -99,8 +99,8 @@ public class PropOrderRequestDetailRptPlugin extends AbstractReportFormPlugin im
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        String fileName = evt.getProperty().getName();
-        if ("head_org".equals(fileName)) {
+        String propertyName = evt.getProperty().getName();
+        if ("head_org".equals(propertyName)) {
             HasPermOrgResult orgResult =
                 ReportUtils.getAllPermOrgs(this.getView().getFormShowParameter().getAppId(), this.getModel().getDataEntityType().getName());
             // Users with permission on all organisations get the picker without this filter, so
@@ -113,7 +113,7 @@ public class PropOrderRequestDetailRptPlugin extends AbstractReportFormPlugin im
             }
         }
 
-        if ("head_producedept".equals(fileName)) {
+        if ("head_producedept".equals(propertyName)) {
             productDeptBeforeF7Sel(evt);
         }
     }

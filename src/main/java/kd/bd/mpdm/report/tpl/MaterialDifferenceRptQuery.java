@@ -318,8 +318,8 @@ public class MaterialDifferenceRptQuery extends AbstractReportListDataPlugin {
     private void appendMaterialFilter(FilterInfo filter, List<QFilter> qfList) {
 
         DynamicObjectCollection froms = filter.getDynamicObjectCollection("product");
-        DynamicObject materialto = filter.getDynamicObject("productto");
-        QFilter bfilter = ReportMaterialFilterUtils.getDynamicObjectFromToFilter(froms, materialto,
+        DynamicObject productto = filter.getDynamicObject("productto");
+        QFilter bfilter = ReportMaterialFilterUtils.getDynamicObjectFromToFilter(froms, productto,
             "orderentryid.material.masterid.number", "1");
         if (bfilter != null) {
             qfList.add(bfilter);

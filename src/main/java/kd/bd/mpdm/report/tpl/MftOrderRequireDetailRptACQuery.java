@@ -108,19 +108,19 @@ public class MftOrderRequireDetailRptACQuery extends AbstractReportListDataPlugi
         DataSet proorderDataSet = createProorderDataSet(entryIds);
         // Matches on both order entry and material, so a posted total attaches only to the stock
         // line for the same material on the same entry.
-        DataSet resultDataSet1 = resultDataSet.leftJoin(proorderDataSet).on("mftentryid", "manuentryid").on("stock_materialmaster1", "stock_materialmaster")
+        DataSet stockWithTotalsDataSet = resultDataSet.leftJoin(proorderDataSet).on("mftentryid", "manuentryid").on("stock_materialmaster1", "stock_materialmaster")
                 .select(resultDataSet.getRowMeta().getFieldNames(), proorderDataSet.getRowMeta().getFieldNames()).finish();
 
         // Reverse join starting from the posted totals; rows that find no stock line get null for
         // every stock column and are picked out below.
-        DataSet resultDataSet2 = proorderDataSet.join(resultDataSet, JoinType.LEFT).on("manuentryid", "mftentryid").on("stock_materialmaster", "stock_materialmaster1")
+        DataSet postedOnlyDataSet = proorderDataSet.join(resultDataSet, JoinType.LEFT).on("manuentryid", "mftentryid").on("stock_materialmaster", "stock_materialmaster1")
                 .select(proorderDataSet.getRowMeta().getFieldNames(), resultDataSet.getRowMeta().getFieldNames()).finish();
 
         // Builds a comma-joined column list, stock-side columns first and posted-total columns
-        // second, so resultDataSet2 gets the same column order as resultDataSet1 and the union
-        // lines up.
+        // second, so postedOnlyDataSet gets the same column order as stockWithTotalsDataSet and
+        // the union lines up.
         String[] fieldNames = resultDataSet.getRowMeta().getFieldNames();
-        String[] fieldNames1 = proorderDataSet.getRowMeta().getFieldNames();
+        String[] proorderFieldNames = proorderDataSet.getRowMeta().getFieldNames();
         StringBuilder sb = new StringBuilder();
         for (String fieldName : fieldNames)
         {
@@ -128,22 +128,22 @@ public class MftOrderRequireDetailRptACQuery extends AbstractReportListDataPlugi
             sb.append(",");
         }
 
-        for (String fieldName : fieldNames1)
+        for (String fieldName : proorderFieldNames)
         {
             sb.append(fieldName);
             sb.append(",");
         }
-        String string = sb.toString();
+        String selectFields = sb.toString();
         // Drops the trailing comma; for columns a, b and c the builder holds "a,b,c," and the
         // select receives "a,b,c".
-        resultDataSet2 = resultDataSet2.select(string.substring(0, string.length() - 1));
+        postedOnlyDataSet = postedOnlyDataSet.select(selectFields.substring(0, selectFields.length() - 1));
         // Keeps only materials that were issued against the order but have no stock line,
         // excluding a material key of 0.
-        resultDataSet2 = resultDataSet2.where("stock_materialmaster1 is null and stock_materialmaster<>0");
+        postedOnlyDataSet = postedOnlyDataSet.where("stock_materialmaster1 is null and stock_materialmaster<>0");
 
         // After the union, a row from the stock side may have null posted totals, and a row from
         // the posted-only side has null stock columns; the updates below fill both gaps.
-        resultDataSet = resultDataSet1.union(resultDataSet2);
+        resultDataSet = stockWithTotalsDataSet.union(postedOnlyDataSet);
         // Missing posted totals become 0 so the issued-quantity sums below are numeric for every
         // row.
         resultDataSet = resultDataSet.updateField("stock_actissueqty1", "Case When stock_actissueqty1 is null then 0 else stock_actissueqty1 end");

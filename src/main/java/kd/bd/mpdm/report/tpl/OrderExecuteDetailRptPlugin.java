@@ -319,8 +319,8 @@ public class OrderExecuteDetailRptPlugin extends AbstractReportFormPlugin implem
     public void beforeF7Select(BeforeF7SelectEvent evt) {
         // The property name picks the branch: org has no prerequisite, while every other lookup
         // needs an org first.
-        String fileName = evt.getProperty().getName();
-        if ("org".equals(fileName)) {
+        String propertyName = evt.getProperty().getName();
+        if ("org".equals(propertyName)) {
             long userID = RequestContext.get().getCurrUserId();
             String appId = getView().getFormShowParameter().getAppId();
             // Fetches the orgs this user may access for this app and report entity; the last
@@ -347,9 +347,9 @@ public class OrderExecuteDetailRptPlugin extends AbstractReportFormPlugin implem
             // ClassCastException here.
             Long orgId = (Long) org.getPkValue();
 
-            if ("producedept".equals(fileName)) {
+            if ("producedept".equals(propertyName)) {
                 beforeProduceDeptSelected(evt, orgId);
-            } else if ("transactproduct".equals(fileName)) {
+            } else if ("transactproduct".equals(propertyName)) {
                 ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
                 listShowParameter.setF7ClickByFilter(false);
                 // The transaction-type domain code differs between om_mftorder and every other
@@ -376,7 +376,7 @@ public class OrderExecuteDetailRptPlugin extends AbstractReportFormPlugin implem
                     listShowParameter.getListFilterParameter().getQFilters()
                             .add(new QFilter("transactiontype.id", "in", idSet));
                 }
-            } else if ("biztype".equals(fileName)) {
+            } else if ("biztype".equals(propertyName)) {
                 ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
                 if ("om_mftorder".equals(getOrderEntity())) {
                     listShowParameter.getListFilterParameter().getQFilters()
@@ -385,7 +385,7 @@ public class OrderExecuteDetailRptPlugin extends AbstractReportFormPlugin implem
                     listShowParameter.getListFilterParameter().getQFilters()
                             .add(new QFilter("domain", "=", '3'));
                 }
-            } else if ("wbs".equals(fileName)) {
+            } else if ("wbs".equals(propertyName)) {
                 // WBS needs an org like the other lookups, but its filtering depends only on the
                 // chosen projects.
                 wbsBeforeF7Select(evt);

@@ -301,8 +301,8 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
 	 * organisation and is then narrowed per field.
 	 */
 	public void beforeF7Select(BeforeF7SelectEvent evt) {
-		String fileName = evt.getProperty().getName();
-		if ("org".equals(fileName)) {
+		String propertyName = evt.getProperty().getName();
+		if ("org".equals(propertyName)) {
 			long userID = RequestContext.get().getCurrUserId();
 			String appId = this.getView().getFormShowParameter().getAppId();
 			// Asks the permission service which organisations the current user may use in this app
@@ -327,9 +327,9 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
 				return;
 			}
 			Long orgId = (Long) org.getPkValue();
-			if ("producedept".equals(fileName)) {
+			if ("producedept".equals(propertyName)) {
 				beforeProduceDeptSelected(evt, orgId);
-			} else if ("transactproduct".equals(fileName)) {
+			} else if ("transactproduct".equals(propertyName)) {
 				ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 				listShowParameter.setF7ClickByFilter(false);
 				// Transaction types are filtered by a domain value that depends on whether the
@@ -351,7 +351,7 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
 					});
 					listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("transactiontype.id", "in", idSet));
 				}
-			} else if ("biztype".equals(fileName)) { // 业务类型
+			} else if ("biztype".equals(propertyName)) { // 业务类型
 				ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
 				// Business types use the same domain split as the transaction-type filter above.
 				if ("om_mftorder".equals(getOrderEntity())) {
@@ -362,7 +362,7 @@ public class ReqOutGroupRptPlugin extends AbstractReportFormPlugin implements Be
 			}
 		}
 
-		if ("wbs".equals(fileName)) {
+		if ("wbs".equals(propertyName)) {
 			wbsFilter(evt);
 		}
 	}
