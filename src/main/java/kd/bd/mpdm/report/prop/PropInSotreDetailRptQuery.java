@@ -151,8 +151,7 @@ public class PropInSotreDetailRptQuery extends AbstractReportListDataPlugin {
         resultDataSet.forEach(row -> {
             dataSetBuilder.append(createNewRow(row));
         });
-        DataSet newDataSet = dataSetBuilder.build();
-        return newDataSet;
+        return dataSetBuilder.build();
     }
 
     /**
@@ -220,9 +219,8 @@ public class PropInSotreDetailRptQuery extends AbstractReportListDataPlugin {
         qFilters.add(new QFilter("productiondomain", "=", "E"));
         String properties = getSelectFields();
         final QFilter[] filters = qFilters.toArray(new QFilter[0]);
-        DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey + "_queryManuInBillDataSet",
+        return QueryServiceHelper.queryDataSet(algoKey + "_queryManuInBillDataSet",
                 "im_mdc_mftmanuinbill", properties, filters, null);
-        return dataSet;
     }
 
     /**
@@ -231,7 +229,7 @@ public class PropInSotreDetailRptQuery extends AbstractReportListDataPlugin {
      * renaming any of them breaks those steps.
      */
     protected String getSelectFields() {
-        String properties = "billno AS inbill," + // 入库单号
+        return "billno AS inbill," + // 入库单号
                 "invscheme AS transaction," + // 事务类型
                 "invscheme.name AS transactionname," + // 事务类型名称
                 "org AS storeorg," + // 库存组织
@@ -271,7 +269,6 @@ public class PropInSotreDetailRptQuery extends AbstractReportListDataPlugin {
                 "billentry.productline AS productline," + // 生产线
                 "billentry.productline.name AS productlinename," + // 生产线名称
                 "billentry.entrycomment AS remark";
-        return properties;
     }
 
     /**

@@ -318,8 +318,7 @@ public class MftOrderRequireDetailRptACQuery extends AbstractReportListDataPlugi
         resultDataSet.forEach(row -> {
             dataSetBuilder.append(createNewRow(row));
         });
-        final DataSet newDataSet = dataSetBuilder.build();
-        return newDataSet;
+        return dataSetBuilder.build();
     }
 
     /**
@@ -384,12 +383,11 @@ public class MftOrderRequireDetailRptACQuery extends AbstractReportListDataPlugi
      */
     protected String getSelectFields()
     {
-        String property = "orderentryid.headbillno AS mftorder,orderentryid.id AS mftentryid,orderentryid.entryseq AS mftorderseq,orderentryid.bizstatus AS bizstatus,orderentryid.planstatus AS planstatus,orderentryid.taskstatus AS taskstatus,"
+        return "orderentryid.headbillno AS mftorder,orderentryid.id AS mftentryid,orderentryid.entryseq AS mftorderseq,orderentryid.bizstatus AS bizstatus,orderentryid.planstatus AS planstatus,orderentryid.taskstatus AS taskstatus,"
                 + "orderentryid.material.masterid AS material,orderentryid.auxproperty AS auxproperty,orderentryid.unit AS unit,orderentryid.qty AS qty,orderentryid.baseunit AS baseunit,orderentryid.baseqty AS baseqty,"
                 + "billno AS stockno,transactiontypeid AS transactiontype,stockentry.seq AS stockseq,stockentry.materialid AS stock_material,stockentry.materielmasterid.number AS stock_materialnum,stockentry.materielmasterid AS stock_materialmaster1,"
                 + "stockentry.materialunitid AS stock_baseunit,stockentry.standqty AS stock_standqty,stockentry.demandqty AS stock_demandqty,stockentry.actissueqty AS stock_actissueqty,stockentry.rejectedqty AS stock_rejectedqty,stockentry.feedingqty AS stock_feedingqty,stockentry.unissueqty AS stock_unissueqty,"
                 + "stockentry.iscannegative AS stock_iscannegative,stockentry.sourcetype AS stock_sourcetype,bdproject,tracknumber";
-        return property;
     }
 
     /**
@@ -398,10 +396,9 @@ public class MftOrderRequireDetailRptACQuery extends AbstractReportListDataPlugi
      */
     protected String getSelectHeadFields()
     {
-        String property = "orderentryid.headbillno AS mftorder,orderentryid.id AS mftentryid,orderentryid.entryseq AS mftorderseq,orderentryid.bizstatus AS bizstatus,orderentryid.planstatus AS planstatus,orderentryid.taskstatus AS taskstatus,"
+        return "orderentryid.headbillno AS mftorder,orderentryid.id AS mftentryid,orderentryid.entryseq AS mftorderseq,orderentryid.bizstatus AS bizstatus,orderentryid.planstatus AS planstatus,orderentryid.taskstatus AS taskstatus,"
                 + "orderentryid.material.masterid AS material,orderentryid.auxproperty AS auxproperty,orderentryid.unit AS unit,orderentryid.qty AS qty,orderentryid.baseunit AS baseunit,orderentryid.baseqty AS baseqty,"
                 + "billno AS stockno,transactiontypeid AS transactiontype,bdproject,tracknumber";
-        return property;
     }
 
     /**

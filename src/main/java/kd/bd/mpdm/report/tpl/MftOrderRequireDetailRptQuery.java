@@ -185,11 +185,10 @@ public class MftOrderRequireDetailRptQuery extends AbstractReportListDataPlugin 
         String properties = "billno AS planorder,demandbill,demandseq";
         QFilter[] qFilters = new QFilter[2];
         qFilters[0] = new QFilter("billno", "in", planOrderNo);
-        DataSet planOrderDataSet = QueryServiceHelper.queryDataSet(algoKey + "_queryPlanOrder",
+        return QueryServiceHelper.queryDataSet(algoKey + "_queryPlanOrder",
                 "mrp_planorder", properties,
                 qFilters,
                 null);
-        return planOrderDataSet;
     }
 
     /**
@@ -257,10 +256,9 @@ public class MftOrderRequireDetailRptQuery extends AbstractReportListDataPlugin 
     protected DataSet queryMftOrder(Set<Long> entryIds) {
         String properties = "treeentryentity.id,treeentryentity.sourcebilltype,treeentryentity.sourcebillnumber,treeentryentity.sourceentryseq";
         QFilter qFilter = new QFilter("treeentryentity.id", "in", entryIds);
-        DataSet mftOrderDataSet = QueryServiceHelper.queryDataSet(algoKey + "_queryMftOrder",
+        return QueryServiceHelper.queryDataSet(algoKey + "_queryMftOrder",
                 "pom_mftorder",
                 properties,new QFilter[]{qFilter},null);
-        return mftOrderDataSet;
     }
 
     /**
@@ -268,9 +266,8 @@ public class MftOrderRequireDetailRptQuery extends AbstractReportListDataPlugin 
      * stock_* and so on), so renaming an alias breaks them.
      */
     protected String getSelectFields() {
-        String property = "orderentryid.headbillno AS mftorder,orderentryid.id AS mftentryid,orderentryid.entryseq AS mftorderseq,orderentryid.bizstatus AS bizstatus,orderentryid.planstatus AS planstatus,orderentryid.taskstatus AS taskstatus,orderentryid.material.masterid AS material,orderentryid.auxproperty AS auxproperty,orderentryid.unit AS unit,orderentryid.qty AS qty,orderentryid.baseunit AS baseunit,orderentryid.baseqty AS baseqty,orderentryid.batchno AS batchno," +
+        return "orderentryid.headbillno AS mftorder,orderentryid.id AS mftentryid,orderentryid.entryseq AS mftorderseq,orderentryid.bizstatus AS bizstatus,orderentryid.planstatus AS planstatus,orderentryid.taskstatus AS taskstatus,orderentryid.material.masterid AS material,orderentryid.auxproperty AS auxproperty,orderentryid.unit AS unit,orderentryid.qty AS qty,orderentryid.baseunit AS baseunit,orderentryid.baseqty AS baseqty,orderentryid.batchno AS batchno," +
             "billno AS stockno,transactiontypeid AS transactiontype,stockentry.seq AS stockseq,stockentry.materialid AS stock_material,stockentry.materielmasterid.number AS stock_materialnum,stockentry.materialunitid AS stock_baseunit,stockentry.standqty AS stock_standqty,stockentry.demandqty AS stock_demandqty,stockentry.actissueqty AS stock_actissueqty,stockentry.rejectedqty AS stock_rejectedqty,stockentry.feedingqty AS stock_feedingqty,stockentry.unissueqty AS stock_unissueqty,stockentry.iscannegative AS stock_iscannegative,stockentry.sourcetype AS stock_sourcetype,bdproject,wbs,tracknumber";
-        return property;
     }
 
     /**

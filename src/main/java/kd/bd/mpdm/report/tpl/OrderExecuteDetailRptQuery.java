@@ -232,8 +232,7 @@ public class OrderExecuteDetailRptQuery extends AbstractReportListDataPlugin {
         sql.append("(case when e_sourcebilltype = 'mrp_planorder' then (case when demandseq = 0 then '' else cast(demandseq as STRING) end) else e_sourceentryseq end ) e_sourceentryseq,");
         // For rows not sourced from a plan order, e_planorder is an empty string.
         sql.append("(case when e_sourcebilltype = 'mrp_planorder' then e_sourcebillnumber else '' end ) e_planorder");
-        DataSet select = finish.select(sql.toString());
-        return select;
+        return finish.select(sql.toString());
     }
 
     // 获取生产订单/委外订单的数据
@@ -605,8 +604,7 @@ public class OrderExecuteDetailRptQuery extends AbstractReportListDataPlugin {
         sql.append(')');
         // Runs before the source lookups, so entries that are filtered out never add ids or bill
         // numbers to the sets.
-        DataSet where = dataSet.where(sql.toString());
-        return where;
+        return dataSet.where(sql.toString());
     }
 
     // 组装项目过滤条件

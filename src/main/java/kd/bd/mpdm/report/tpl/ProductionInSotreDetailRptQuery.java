@@ -191,16 +191,14 @@ public class ProductionInSotreDetailRptQuery extends AbstractReportListDataPlugi
 
 		String properties = getSelectFields();
 		QFilter[] filters = qFilters.toArray(new QFilter[0]);
-		DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey + "_queryManuInBillDataSet",
+		return QueryServiceHelper.queryDataSet(algoKey + "_queryManuInBillDataSet",
 				"im_mdc_mftmanuinbill", properties, filters, null);
-
-		return dataSet;
 	}
 
 	protected String getSelectFields() {
 		// Aliases become the result column names. manuentryid is the join key in query(), so
 		// renaming it breaks the join.
-		String properties = "billno AS inbill,creator AS creator,createtime AS createtime,"
+		return "billno AS inbill,creator AS creator,createtime AS createtime,"
 				+ "modifier AS modifier,modifytime AS modifytime,auditor AS auditor,"
 				+ "auditdate AS audittime,invscheme AS transaction,org AS storeorg,"
 				+ "productionorg AS productionorg,biztime AS bizdate,billstatus AS billstatus,"
@@ -215,7 +213,6 @@ public class ProductionInSotreDetailRptQuery extends AbstractReportListDataPlugi
 				+ "billentry.warehouse AS warehouse,"
 				+ "billentry.location AS location,billentry.entrycomment AS remark,"
 				+ "billentry.project AS bdproject,billentry.wbs AS wbs,billentry.tracknumber AS tracknumber";
-		return properties;
 	}
 
 	protected List<QFilter> createHeadFilters() {
